@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
         OtaManager.checkInBackground(this, vc.toInt())
 
         // Tell the page when an update becomes available.
-        Updater.setOnUpdateAvailable {
+        Updater.onUpdateAvailable = {
             webView.post {
                 webView.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('gerox:update-available'));", null,
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Clear callbacks that capture this activity so nothing calls into it after destroy.
-        Updater.setOnUpdateAvailable(null)
+        Updater.onUpdateAvailable = null
         // Answer a pending file input with null, since its result can no longer arrive here.
         pendingFileChooser?.onReceiveValue(null)
         pendingFileChooser = null

@@ -349,7 +349,7 @@ object Updater {
         0L
     }
 
-    private fun httpGet(endpoint: String): String? {
+    internal fun httpGet(endpoint: String): String? {
         var conn: HttpURLConnection? = null
         return try {
             conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
@@ -362,7 +362,7 @@ object Updater {
         } catch (_: Exception) { null } finally { conn?.disconnect() }
     }
 
-    private fun download(url: String, target: File): Boolean {
+    internal fun download(url: String, target: File): Boolean {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = true; connectTimeout = 20000; readTimeout = 120000
             setRequestProperty("User-Agent", "GEROX-Android")
