@@ -33,7 +33,7 @@ class UpdateServer : AutoCloseable {
     val routes = mutableMapOf<String, ByteArray>()
     private val password = "changeit".toCharArray()
     private val tls = SSLContext.getInstance("TLS").apply {
-        val keys = KeyStore.getInstance("PKCS12").apply { load(javaClass.getResourceAsStream("/updates.p12"), password) }
+        val keys = KeyStore.getInstance("PKCS12").apply { load(UpdateServer::class.java.getResourceAsStream("/updates.p12"), password) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
         init(keyManagers.keyManagers, trustManagers.trustManagers, null)
