@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream
  * bundled assets.
  */
 object OtaManager {
-    const val MANIFEST_URL = "https://updates.example/api/public/updates/web"
+    private const val MANIFEST_URL = "https://updates.example/api/public/updates/web"
 
     private const val PREFS = "gerox_ota"
 
