@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
  */
 @Suppress("DEPRECATION")
 class NativeScannerOverlay(
-    private val activity: Activity,
+    activity: Activity,
     private val parent: FrameLayout,
     private var left: Int,
     private var top: Int,
