@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
             val inAppUrl = Uri.Builder()
                 .scheme("https")
                 .authority(APP_HOST)
-                .encodedPath(url.path ?: "/")
+                .encodedPath(url.encodedPath ?: "/")
                 .encodedQuery(url.encodedQuery)
                 .encodedFragment(url.encodedFragment)
                 .build()

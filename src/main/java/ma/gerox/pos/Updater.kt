@@ -214,10 +214,15 @@ object Updater {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            FileInputStream(file).use { input ->
-                session.openWrite("gerox.apk", 0, file.length()).use { output ->
-                    input.copyTo(output); session.fsync(output)
+            try {
+                FileInputStream(file).use { input ->
+                    session.openWrite("gerox.apk", 0, file.length()).use { output ->
+                        input.copyTo(output); session.fsync(output)
+                    }
                 }
+            } catch (e: Exception) {
+                // A session that can't be written is dropped with its bytes, not left behind.
+                session.abandon(); throw e
             }
             val intent = Intent(context, UpdateStatusReceiver::class.java).setAction(ACTION_STATUS)
             val pending = PendingIntent.getBroadcast(

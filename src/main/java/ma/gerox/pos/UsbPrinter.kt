@@ -171,7 +171,7 @@ class UsbPrinter(private val context: Context) {
         if (permissionRequestPending) return false
 
         // On API 31+ the intent must be mutable so the system can add EXTRA_PERMISSION_GRANTED to
-        // it.
+        // it. It names this package, so no other app can fill it in.
         val flags = if (Build.VERSION.SDK_INT >= 31)
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
@@ -179,7 +179,7 @@ class UsbPrinter(private val context: Context) {
         val pi = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(ACTION_USB_PERMISSION),
+            Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
             flags,
         )
         try {

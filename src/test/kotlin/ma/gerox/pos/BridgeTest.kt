@@ -2,6 +2,7 @@ package ma.gerox.pos
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -22,6 +23,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,6 +98,9 @@ class BridgeTest {
         assertTrue(bridge.isPrinterAvailable())
         assertEquals("TM-80", bridge.printerName())
         assertFalse(bridge.ensurePrinterPermission())
+        // The permission reply comes back only to this package.
+        assertNotNull(PendingIntent.getBroadcast(app, 0, Intent("ma.gerox.pos.USB_PERMISSION").setPackage(app.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
 
         // Without permission the bytes wait: a denial drops them, a grant prints what waits since.
         assertTrue(bridge.printRaw(b64("dropped\n".toByteArray())))
