@@ -154,7 +154,7 @@ object Updater {
 
     private fun isValidApk(context: Context, file: File, expectedCode: Long): Boolean {
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val info = pm.getPackageArchiveInfo(file.absolutePath, flags) ?: return false
         if (info.packageName != context.packageName || versionCodeOf(info) != expectedCode) return false
         // Signers must be present on both sides and match exactly
@@ -170,7 +170,7 @@ object Updater {
 
     @Suppress("DEPRECATION")
     private fun signatures(info: PackageInfo): Set<String> =
-        if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet().orEmpty()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet().orEmpty()
         else info.signatures?.map { it.toCharsString() }?.toSet().orEmpty()
 
     fun installIfSafe(context: Context) = installReadyUpdate(context, allowForeground = false)
@@ -229,7 +229,7 @@ object Updater {
                 context,
                 sessionId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
             )
             // These values are written before commit. A status broadcast that arrives quickly then
             // removes installing_code afterwards, instead of being overwritten by this write.
@@ -346,7 +346,7 @@ object Updater {
         updatesDir(context).listFiles()?.forEach { if (keepVersion == null || it.name != "gerox-$keepVersion.apk") it.delete() }
         File(context.cacheDir, "updates").deleteRecursively()
     }
-    private fun versionCodeOf(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    private fun versionCodeOf(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     fun currentVersionCode(context: Context): Long = try {
         versionCodeOf(context.packageManager.getPackageInfo(context.packageName, 0))
     } catch (_: Exception) {

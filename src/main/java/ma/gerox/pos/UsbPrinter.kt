@@ -145,7 +145,7 @@ class UsbPrinter(private val context: Context) {
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         // API 33+ needs an explicit export flag. Not exported means other apps cannot send this
         // action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -172,7 +172,7 @@ class UsbPrinter(private val context: Context) {
 
         // On API 31+ the intent must be mutable so the system can add EXTRA_PERMISSION_GRANTED to
         // it. It names this package, so no other app can fill it in.
-        val flags = if (Build.VERSION.SDK_INT >= 31)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
