@@ -406,9 +406,9 @@ class MainActivity : AppCompatActivity() {
                       .map { it.trim().lowercase() }
                   // True when any accept type is an image type. For example "image/png, .pdf"
                   // gives true.
-                  val isImageOnly = acceptTypes.any { it == "image/*" || it.startsWith("image/") }
+                  val acceptsImages = acceptTypes.any { it == "image/*" || it.startsWith("image/") }
                   // Launch the camera only for capture requests that accept images.
-                  if (fileChooserParams.isCaptureEnabled && isImageOnly) {
+                  if (fileChooserParams.isCaptureEnabled && acceptsImages) {
                     if (!hasCameraPermission()) {
                       pendingCameraCaptureAfterPermission = true
                       cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -521,9 +521,9 @@ class MainActivity : AppCompatActivity() {
         Updater.schedule(this)
 
         // Check for OTA content in the background.
-        val vc = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        val versionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         // toInt keeps the low 32 bits of the long version code.
-        OtaManager.checkInBackground(this, vc.toInt())
+        OtaManager.checkInBackground(this, versionCode.toInt())
 
         // Tell the page when an update becomes available.
         Updater.onUpdateAvailable = {

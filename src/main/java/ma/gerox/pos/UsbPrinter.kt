@@ -199,11 +199,11 @@ class UsbPrinter(private val context: Context) {
 
         // Prefer printer-class interfaces, then take the first bulk-OUT
         // endpoint. claimInterface(force=true) detaches any kernel driver.
-        val pIface = (0 until d.interfaceCount).map { d.getInterface(it) }
+        val interfaces = (0 until d.interfaceCount).map { d.getInterface(it) }
             .sortedBy { if (it.interfaceClass == UsbConstants.USB_CLASS_PRINTER) 0 else 1 }
         var iface: UsbInterface? = null
         var epOut: UsbEndpoint? = null
-        for (i in pIface) {
+        for (i in interfaces) {
             for (e in 0 until i.endpointCount) {
                 val ep = i.getEndpoint(e)
                 if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.direction == UsbConstants.USB_DIR_OUT) {
