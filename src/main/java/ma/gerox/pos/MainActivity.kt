@@ -498,8 +498,7 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Back closes the embedded scanner first, then walks web history, then finishes.
-                val scanner = embeddedScanner
-                if (scanner != null) {
+                if (embeddedScanner != null) {
                     emitNativeScannerEvent("gerox:camera-close-request")
                     stopEmbeddedCameraScanner()
                 } else if (webView.canGoBack()) {

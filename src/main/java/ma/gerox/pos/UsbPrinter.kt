@@ -212,19 +212,19 @@ class UsbPrinter(private val context: Context) {
             }
             if (epOut != null) break
         }
-        val ifaceF = iface ?: return false
-        val epOutF = epOut ?: return false
+        if (iface == null) return false
+        if (epOut == null) return false
         val conn = try { m.openDevice(d) } catch (_: Exception) { null } ?: return false
         return try {
             // Returning here still runs the finally block, so the interface is released and the
             // connection closed.
-            if (!conn.claimInterface(ifaceF, true)) return false
+            if (!conn.claimInterface(iface, true)) return false
             var off = 0
             while (off < data.size) {
                 // Sends at most 4096 bytes per transfer. For example, 10000 bytes go out as 4096,
                 // 4096 and 1808, and the offset advances by the bytes actually sent.
                 val chunk = data.copyOfRange(off, minOf(off + 4096, data.size))
-                val sent = conn.bulkTransfer(epOutF, chunk, chunk.size, 8000)
+                val sent = conn.bulkTransfer(epOut, chunk, chunk.size, 8000)
                 // A zero or negative result, such as an error or the 8000 ms timeout, aborts with
                 // false. Chunks already sent stay sent.
                 if (sent <= 0) return false
@@ -237,7 +237,7 @@ class UsbPrinter(private val context: Context) {
             false
         } finally {
             try {
-                conn.releaseInterface(ifaceF)
+                conn.releaseInterface(iface)
             } catch (_: Exception) {
             }
             conn.close()
